@@ -1,0 +1,110 @@
+package de.ixtavel.einkauf;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Plays the device and the WebView: starts MainActivity from the manifest, calls the bridge. */
+final class Device {
+  private static final ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
+  final ActivityController<MainActivity> controller;
+  final MainActivity activity;
+  final WebView web;
+  final List<JSONObject> events = new ArrayList<>();
+  private String lastScript;
+
+  Device() {
+    this(null, true);
+  }
+
+  Device(Bundle state, boolean pageFinished) {
+    Context context = RuntimeEnvironment.getApplication();
+    Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    controller = Robolectric.buildActivity(MainActivity.class, launch);
+    if (state == null) controller.setup(); else controller.setup(state);
+    activity = controller.get();
+    ViewGroup content = activity.findViewById(android.R.id.content);
+    web = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    if (pageFinished) pageFinished();
+  }
+
+  void pageFinished() {
+    shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/index.html");
+    idle();
+  }
+
+  /** Calls a bridge method on a background thread, as the WebView does. */
+  Object call(String name, Object... args) throws Exception {
+    Object bridge = shadowOf(web).getJavascriptInterface("Native");
+    for (Method method : bridge.getClass().getMethods()) {
+      if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+        Object result = bridgeThread.submit(() -> method.invoke(bridge, args))
+            .get(30, TimeUnit.SECONDS);
+        idle();
+        return result;
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  JSONObject json(String name, Object... args) throws Exception {
+    return new JSONObject((String) call(name, args));
+  }
+
+  void idle() {
+    ShadowLooper looper = shadowOf(getMainLooper());
+    record();
+    while (!looper.isIdle()) {
+      looper.runOneTask();
+      record();
+    }
+  }
+
+  /** Waits for the next event of this type and drops it and all before it from events. */
+  JSONObject await(String type) throws Exception {
+    long deadline = System.currentTimeMillis() + 60_000;
+    while (System.currentTimeMillis() < deadline) {
+      idle();
+      for (int i = 0; i < events.size(); i++) {
+        if (type.equals(events.get(i).optString("type"))) {
+          JSONObject found = events.get(i);
+          events.subList(0, i + 1).clear();
+          return found;
+        }
+      }
+      Thread.sleep(20);
+    }
+    throw new AssertionError("no " + type + " event; got " + events);
+  }
+
+  private void record() {
+    String script = shadowOf(web).getLastEvaluatedJavascript();
+    if (script == null || script == lastScript) return;
+    lastScript = script;
+    int start = script.lastIndexOf("onNativeEvent(");
+    if (start < 0 || !script.endsWith(");")) return;
+    try {
+      events.add(new JSONObject(script.substring(start + 14, script.length() - 2)));
+    } catch (Exception error) {
+      throw new AssertionError(script, error);
+    }
+  }
+}

@@ -1,0 +1,78 @@
+package de.ixtavel.einkauf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReceiptsTest {
+  private static final String RECEIPT = "{\"store\":\"Markt\",\"date\":\"2026-12-01\",\"items\":"
+      + "[{\"name\":\"Milch\",\"quantity\":1,\"lineTotalCents\":119},"
+      + "{\"name\":\"Brot\",\"quantity\":1,\"lineTotalCents\":250}]}";
+
+  @Test
+  public void startLoadsThePageWithTheBridgeAndDeliversQueuedEvents() throws Exception {
+    Device device = new Device(null, false);
+    assertEquals("file:///android_asset/index.html", shadowOf(device.web).getLastLoadedUrl());
+    assertTrue(shadowOf(device.web).getJavascriptInterface("Native") != null);
+    device.idle();
+    assertNull(shadowOf(device.web).getLastEvaluatedJavascript());
+    device.pageFinished();
+    JSONObject update = device.await("update");
+    assertFalse(update.getBoolean("manual"));
+  }
+
+  @Test
+  public void saveNormalisesListsAndWarnsOfDuplicates() throws Exception {
+    Device device = new Device();
+    JSONObject saved = device.json("saveReceipt", RECEIPT);
+    assertTrue(saved.getBoolean("ok"));
+    JSONArray all = new JSONArray((String) device.call("getReceipts"));
+    assertEquals(1, all.length());
+    JSONObject receipt = all.getJSONObject(0);
+    assertEquals(saved.getString("id"), receipt.getString("id"));
+    assertEquals(369, receipt.getLong("totalCents"));
+    assertEquals("items", receipt.getString("totalSource"));
+    assertEquals("Stück", receipt.getJSONArray("items").getJSONObject(0).getString("quantityUnit"));
+
+    JSONObject again = new JSONObject(RECEIPT).put("id", "other");
+    JSONObject duplicate = device.json("saveReceipt", again.toString());
+    assertTrue(duplicate.getBoolean("duplicate"));
+    assertFalse(duplicate.getBoolean("ok"));
+    assertTrue(device.json("saveReceipt", again.put("_confirmDuplicate", true).toString())
+        .getBoolean("ok"));
+    assertEquals(2, new JSONArray((String) device.call("getReceipts")).length());
+
+    JSONObject invalid = device.json("saveReceipt",
+        new JSONObject(RECEIPT).put("date", "2026-02-30").toString());
+    assertFalse(invalid.getBoolean("ok"));
+    assertEquals("Bitte ein gültiges Datum angeben.", invalid.getString("message"));
+  }
+
+  @Test
+  public void deleteRemovesPhotosThatNoOtherReceiptUses() throws Exception {
+    Device device = new Device();
+    String shared = "p_" + "a".repeat(32) + ".jpg";
+    String own = "p_" + "b".repeat(32) + ".jpg";
+    File sharedFile = PrivatePhotoProvider.file(device.activity, shared);
+    File ownFile = PrivatePhotoProvider.file(device.activity, own);
+    assertTrue(sharedFile.createNewFile() && ownFile.createNewFile());
+    device.json("saveReceipt", "{\"id\":\"one\",\"items\":[],\"photoId\":\"" + own
+        + "\",\"photoIds\":[\"" + shared + "\"]}");
+    device.json("saveReceipt", "{\"id\":\"two\",\"items\":[],\"photoId\":\"" + shared + "\"}");
+    assertEquals(1, device.json("deleteReceipt", "one").getInt("deleted"));
+    assertFalse(ownFile.exists());
+    assertTrue(sharedFile.exists());
+    assertEquals(1, new JSONArray((String) device.call("getReceipts")).length());
+  }
+}
