@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
@@ -20,7 +25,11 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Plays the device and the WebView: starts MainActivity from the manifest, calls the bridge. */
 final class Device {
@@ -29,13 +38,41 @@ final class Device {
   final MainActivity activity;
   final WebView web;
   final List<JSONObject> events = new ArrayList<>();
-  private String lastScript;
+  private int seen;
+
+  /** The WebView: keeps every script that the app evaluates (registered in robolectric.properties). */
+  @Implements(WebView.class)
+  public static class Page extends ShadowWebView {
+    final List<String> scripts = new ArrayList<>();
+    final PrintDocumentAdapter printAdapter = new PrintDocumentAdapter() {
+      @Override
+      public void onLayout(PrintAttributes old, PrintAttributes next,
+          android.os.CancellationSignal signal, LayoutResultCallback callback, Bundle extras) { }
+
+      @Override
+      public void onWrite(android.print.PageRange[] pages, android.os.ParcelFileDescriptor out,
+          android.os.CancellationSignal signal, WriteResultCallback callback) { }
+    };
+
+    @Implementation
+    protected PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
+      return printAdapter;
+    }
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      scripts.add(script);
+      super.evaluateJavascript(script, callback);
+    }
+  }
 
   Device() {
     this(null, true);
   }
 
   Device(Bundle state, boolean pageFinished) {
+    dalvik.system.CloseGuard.setEnabled(false);
     Context context = RuntimeEnvironment.getApplication();
     Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     controller = Robolectric.buildActivity(MainActivity.class, launch);
@@ -95,16 +132,29 @@ final class Device {
     throw new AssertionError("no " + type + " event; got " + events);
   }
 
+  /** The device's print service: keeps the jobs handed to it. */
+  @Implements(PrintManager.class)
+  public static class Printer {
+    static final List<Object[]> jobs = new ArrayList<>();
+
+    @Implementation
+    protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+      jobs.add(new Object[] {name, adapter, attributes});
+      return null;
+    }
+  }
+
   private void record() {
-    String script = shadowOf(web).getLastEvaluatedJavascript();
-    if (script == null || script == lastScript) return;
-    lastScript = script;
-    int start = script.lastIndexOf("onNativeEvent(");
-    if (start < 0 || !script.endsWith(");")) return;
-    try {
-      events.add(new JSONObject(script.substring(start + 14, script.length() - 2)));
-    } catch (Exception error) {
-      throw new AssertionError(script, error);
+    List<String> scripts = ((Page) Shadow.extract(web)).scripts;
+    for (; seen < scripts.size(); seen++) {
+      String script = scripts.get(seen);
+      int start = script.lastIndexOf("onNativeEvent(");
+      if (start < 0 || !script.endsWith(");")) continue;
+      try {
+        events.add(new JSONObject(script.substring(start + 14, script.length() - 2)));
+      } catch (Exception error) {
+        throw new AssertionError(script, error);
+      }
     }
   }
 }

@@ -57,6 +57,15 @@ public class ReceiptsTest {
         new JSONObject(RECEIPT).put("date", "2026-02-30").toString());
     assertFalse(invalid.getBoolean("ok"));
     assertEquals("Bitte ein gültiges Datum angeben.", invalid.getString("message"));
+
+    JSONObject reviewed = device.json("saveReceipt", new JSONObject(RECEIPT)
+        .put("date", "2026-02-30").put("store", "Eck").put("_userReview", true)
+        .put("reviewed", true).toString());
+    assertTrue(reviewed.getBoolean("ok"));
+    JSONObject stored = new JSONArray((String) device.call("getReceipts")).getJSONObject(0);
+    assertEquals(reviewed.getString("id"), stored.getString("id"));
+    assertTrue(stored.isNull("date"));
+    assertFalse(stored.getBoolean("needsReview"));
   }
 
   @Test
