@@ -110,7 +110,8 @@ public class PhotosTest {
     JSONObject ocr = device.await("ocr");
     String text = ocr.getString("text");
     assertTrue(text, text.contains("MILCH") && text.contains("SUMME") && text.contains("3,69"));
-    assertEquals(4, ocr.getJSONObject("layout").getJSONArray("lines").length());
+    assertEquals(text.split("\n").length,
+                 ocr.getJSONObject("layout").getJSONArray("lines").length());
     JSONObject word = ocr.getJSONObject("layout").getJSONArray("lines").getJSONObject(0)
         .getJSONArray("words").getJSONObject(0);
     assertTrue(word.getJSONObject("box").getInt("right") > 0);

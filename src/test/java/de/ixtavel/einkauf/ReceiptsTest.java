@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +26,8 @@ public class ReceiptsTest {
     Device device = new Device(null, false);
     assertEquals("file:///android_asset/index.html", shadowOf(device.web).getLastLoadedUrl());
     assertTrue(shadowOf(device.web).getJavascriptInterface("Native") != null);
+    assertTrue(new String(device.activity.getAssets().open("index.html").readAllBytes(),
+                          StandardCharsets.UTF_8).contains("window.onNativeEvent = "));
     device.idle();
     assertNull(shadowOf(device.web).getLastEvaluatedJavascript());
     device.pageFinished();

@@ -23,15 +23,16 @@ public final class Text {
     return blocks;
   }
 
-  public static final class TextBlock {
+  /** What blocks, lines and elements have in common. */
+  abstract static class Part {
     private final String text;
     private final Rect box;
-    private final List<Line> lines;
+    private final float confidence;
 
-    TextBlock(String text, Rect box, List<Line> lines) {
+    Part(String text, Rect box, float confidence) {
       this.text = text;
       this.box = box;
-      this.lines = lines;
+      this.confidence = confidence;
     }
 
     public String getText() {
@@ -40,6 +41,19 @@ public final class Text {
 
     public Rect getBoundingBox() {
       return box;
+    }
+
+    float confidence() {
+      return confidence;
+    }
+  }
+
+  public static final class TextBlock extends Part {
+    private final List<Line> lines;
+
+    TextBlock(String text, Rect box, List<Line> lines) {
+      super(text, box, Float.NaN);
+      this.lines = lines;
     }
 
     public List<Line> getLines() {
@@ -47,29 +61,16 @@ public final class Text {
     }
   }
 
-  public static final class Line {
-    private final String text;
-    private final Rect box;
-    private final float confidence;
+  public static final class Line extends Part {
     private final List<Element> elements;
 
     Line(String text, Rect box, float confidence, List<Element> elements) {
-      this.text = text;
-      this.box = box;
-      this.confidence = confidence;
+      super(text, box, confidence);
       this.elements = elements;
     }
 
-    public String getText() {
-      return text;
-    }
-
-    public Rect getBoundingBox() {
-      return box;
-    }
-
     public float getConfidence() {
-      return confidence;
+      return confidence();
     }
 
     public List<Element> getElements() {
@@ -77,27 +78,13 @@ public final class Text {
     }
   }
 
-  public static final class Element {
-    private final String text;
-    private final Rect box;
-    private final float confidence;
-
+  public static final class Element extends Part {
     Element(String text, Rect box, float confidence) {
-      this.text = text;
-      this.box = box;
-      this.confidence = confidence;
-    }
-
-    public String getText() {
-      return text;
-    }
-
-    public Rect getBoundingBox() {
-      return box;
+      super(text, box, confidence);
     }
 
     public float getConfidence() {
-      return confidence;
+      return confidence();
     }
   }
 }
