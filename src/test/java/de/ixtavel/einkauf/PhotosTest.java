@@ -158,6 +158,7 @@ public class PhotosTest {
   public void cancelStopsTheRecognitionAndRemovesItsPhoto() throws Exception {
     Device device = new Device();
     choose(device, file(device, "bon.jpg", receipt(false)));
+    assertTrue(device.json("getInfo").getBoolean("photoPending"));
     device.call("cancelOcr");
     device.await("cancelled");
     Thread.sleep(3000);

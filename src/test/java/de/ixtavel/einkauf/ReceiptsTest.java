@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptsTest {
@@ -23,7 +24,15 @@ public class ReceiptsTest {
 
   @Test
   public void startLoadsThePageWithTheBridgeAndDeliversQueuedEvents() throws Exception {
+    File orphan = PrivatePhotoProvider.file(RuntimeEnvironment.getApplication(),
+                                            "p_" + "e".repeat(32) + ".jpg");
+    File recent = PrivatePhotoProvider.file(RuntimeEnvironment.getApplication(),
+                                            "camera_" + "f".repeat(32) + ".jpg");
+    assertTrue(orphan.createNewFile() && recent.createNewFile());
+    assertTrue(orphan.setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
     Device device = new Device(null, false);
+    assertFalse(orphan.exists());
+    assertTrue(recent.exists());
     assertEquals("file:///android_asset/index.html", shadowOf(device.web).getLastLoadedUrl());
     assertTrue(shadowOf(device.web).getJavascriptInterface("Native") != null);
     assertTrue(new String(device.activity.getAssets().open("index.html").readAllBytes(),

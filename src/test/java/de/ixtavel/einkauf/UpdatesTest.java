@@ -90,17 +90,24 @@ public class UpdatesTest {
   }
 
   private static JSONObject status(Device device, String status) throws Exception {
-    while (true) {
-      JSONObject update = device.await("update");
-      if (status.equals(update.getString("status"))) return update;
-      if ("error".equals(update.getString("status"))) throw new AssertionError(update.toString());
-    }
+    JSONObject update = failure(device, status);
+    if ("error".equals(update.getString("status"))) throw new AssertionError(update.toString());
+    return update;
   }
 
   private static JSONObject failure(Device device) throws Exception {
+    return failure(device, "error");
+  }
+
+  /** Waits for this status or an error; then a moment, so the updater's work has ended. */
+  private static JSONObject failure(Device device, String status) throws Exception {
     while (true) {
       JSONObject update = device.await("update");
-      if ("error".equals(update.getString("status"))) return update;
+      String found = update.getString("status");
+      if (status.equals(found) || "error".equals(found)) {
+        if (!"checking".equals(found) && !"downloading".equals(found)) Thread.sleep(200);
+        return update;
+      }
     }
   }
 

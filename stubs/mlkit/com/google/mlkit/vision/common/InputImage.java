@@ -6,22 +6,17 @@ import android.graphics.Bitmap;
 
 public final class InputImage {
   private final Bitmap bitmap;
-  private final int rotation;
 
-  private InputImage(Bitmap bitmap, int rotation) {
+  private InputImage(Bitmap bitmap) {
     this.bitmap = bitmap;
-    this.rotation = rotation;
   }
 
+  /** The bitmap must be upright: the stand-in reads it as it is, whatever the rotation. */
   public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-    return new InputImage(bitmap, rotationDegrees);
+    return new InputImage(bitmap);
   }
 
   public Bitmap getBitmapInternal() {
     return bitmap;
-  }
-
-  public int getRotationDegrees() {
-    return rotation;
   }
 }

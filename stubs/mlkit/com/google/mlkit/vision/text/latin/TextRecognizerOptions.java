@@ -2,9 +2,7 @@
 // tesseract-backed stand-in reads German text whatever the options say.
 package com.google.mlkit.vision.text.latin;
 
-import com.google.mlkit.vision.text.TextRecognizerOptionsInterface;
-
-public final class TextRecognizerOptions implements TextRecognizerOptionsInterface {
+public final class TextRecognizerOptions {
   public static final TextRecognizerOptions DEFAULT_OPTIONS = new TextRecognizerOptions();
 
   private TextRecognizerOptions() { }
