@@ -84,7 +84,7 @@ public class BackupTest {
     device.call("exportData", "csv", "x");
     Intent cancelled = shadowOf(device.activity).getNextStartedActivityForResult().intent;
     shadowOf(device.activity).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
-    device.await("cancelled");
+    assertEquals("Auswahl abgebrochen.", device.await("cancelled").getString("message"));
   }
 
   @Test
