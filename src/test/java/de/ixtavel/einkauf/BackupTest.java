@@ -10,13 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,21 +34,6 @@ public class BackupTest {
   private static final String PHOTO = "p_" + "c".repeat(32) + ".jpg";
   private static final byte[] PHOTO_BYTES = {1, 2, 3, 4};
 
-  /** Plays the document picker: answers the app's next request with this file. */
-  private static Intent pick(Device device, File file) {
-    Intent request = shadowOf(device.activity).getNextStartedActivityForResult().intent;
-    shadowOf(device.activity).receiveResult(request, Activity.RESULT_OK,
-                                            new Intent().setData(Uri.fromFile(file)));
-    device.idle();
-    return request;
-  }
-
-  private static File file(Device device, String name, byte[] data) throws Exception {
-    File file = new File(device.activity.getCacheDir(), name);
-    Files.write(file.toPath(), data);
-    return file;
-  }
-
   private static int receipts(Device device) throws Exception {
     return new JSONArray((String) device.call("getReceipts")).length();
   }
@@ -60,7 +43,7 @@ public class BackupTest {
     Device device = new Device();
     File csv = new File(device.activity.getCacheDir(), "out.csv");
     device.call("exportData", "csv", "Datum;Markt\n2026-12-01;Markthalle\n");
-    Intent request = pick(device, csv);
+    Intent request = device.pick(csv);
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
     assertEquals("text/csv", request.getType());
     assertEquals("Meine-Einkaeufe-" + LocalDate.now() + ".csv",
@@ -71,7 +54,7 @@ public class BackupTest {
 
     File json = new File(device.activity.getCacheDir(), "out.json");
     device.call("exportData", "json", "{\"receipts\":[]}");
-    assertEquals("application/json", pick(device, json).getType());
+    assertEquals("application/json", device.pick(json).getType());
     device.await("export");
     assertEquals("{\"receipts\":[]}", new String(Files.readAllBytes(json.toPath()),
                                                  StandardCharsets.UTF_8));
@@ -91,17 +74,17 @@ public class BackupTest {
   public void importReadsAJsonFile() throws Exception {
     Device device = new Device();
     device.call("importData");
-    pick(device, file(device, "in.json", "\uFEFF{\"receipts\":[{\"store\":\"A\"}]}"
+    device.pick(device.file("in.json", "\uFEFF{\"receipts\":[{\"store\":\"A\"}]}"
         .getBytes(StandardCharsets.UTF_8)));
     JSONObject data = device.await("import").getJSONObject("data");
     assertEquals("A", data.getJSONArray("receipts").getJSONObject(0).getString("store"));
 
     device.call("importData");
-    pick(device, file(device, "in.txt", "kein JSON".getBytes(StandardCharsets.UTF_8)));
+    device.pick(device.file("in.txt", "kein JSON".getBytes(StandardCharsets.UTF_8)));
     assertEquals("Die Datei enthält keine gültige Einkaufsdaten-Sicherung.",
                  device.await("error").getString("message"));
     device.call("importData");
-    pick(device, file(device, "in2.json", "[] x".getBytes(StandardCharsets.UTF_8)));
+    device.pick(device.file("in2.json", "[] x".getBytes(StandardCharsets.UTF_8)));
     assertEquals("Die Sicherungsdatei enthält unerwartete Zusatzdaten.",
                  device.await("error").getString("message"));
   }
@@ -116,7 +99,7 @@ public class BackupTest {
     device.json("saveReceipt", "{\"id\":\"two\",\"items\":[],\"photoId\":\"" + missing + "\"}");
     File backup = new File(device.activity.getCacheDir(), "backup.esbackup");
     device.call("exportFullBackup");
-    Intent request = pick(device, backup);
+    Intent request = device.pick(backup);
     assertEquals("Einkaufs-Scanner-" + LocalDate.now() + ".esbackup",
                  request.getStringExtra(Intent.EXTRA_TITLE));
     assertEquals("2 Einkäufe und 1 Fotos gesichert. 1 ältere Originalfotos fehlen auf diesem "
@@ -127,7 +110,7 @@ public class BackupTest {
                                                     StandardCharsets.UTF_8));
     assertEquals(3, metadata.getInt("schemaVersion"));
     assertEquals(2, metadata.getJSONArray("receipts").length());
-    assertEquals(sha256(PHOTO_BYTES),
+    assertEquals(Device.sha256(PHOTO_BYTES),
                  metadata.getJSONArray("photos").getJSONObject(0).getString("sha256"));
 
     device.json("deleteReceipt", "one");
@@ -154,7 +137,7 @@ public class BackupTest {
     JSONObject receipt = new JSONObject().put("id", "one").put("items", new JSONArray())
         .put("photoId", PHOTO);
     JSONObject photo = new JSONObject().put("id", PHOTO).put("bytes", 4)
-        .put("sha256", sha256(PHOTO_BYTES));
+        .put("sha256", Device.sha256(PHOTO_BYTES));
     Object[][] cases = {
         {"other.txt", PHOTO_BYTES, photo, "acme-einkauf-backup",
          "Unbekannter oder unsicherer Pfad in der Sicherung."},
@@ -178,7 +161,7 @@ public class BackupTest {
       byte[] zip = zip(entries);
       if ("backup.jsoX".equals(refused[0])) zip = repeatName(zip);
       device.call("importData");
-      pick(device, file(device, "in.esbackup", zip));
+      device.pick(device.file("in.esbackup", zip));
       assertEquals(refused[4], device.await("error").getString("message"));
       assertEquals(0, receipts(device));
       assertEquals(0, stagingFolders(device));
@@ -191,7 +174,7 @@ public class BackupTest {
         .put("receipts", new JSONArray().put(receipt)).put("photos", new JSONArray().put(photo))
         .toString().getBytes(StandardCharsets.UTF_8));
     entries.put("photos/" + PHOTO, PHOTO_BYTES);
-    preview(device, file(device, "in.esbackup", zip(entries)))
+    preview(device, device.file("in.esbackup", zip(entries)))
         .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     assertEquals("Ein gleich benanntes vorhandenes Foto hat andere Daten. Nichts wurde "
                  + "überschrieben.", device.await("error").getString("message"));
@@ -204,7 +187,7 @@ public class BackupTest {
   private static AlertDialog preview(Device device, File backup) throws Exception {
     AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
     device.call("importData");
-    pick(device, backup);
+    device.pick(backup);
     for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
       device.idle();
       AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
@@ -220,10 +203,6 @@ public class BackupTest {
       if (name.startsWith("receipt-import-")) count++;
     }
     return count;
-  }
-
-  private static String sha256(byte[] data) throws Exception {
-    return ReceiptStore.hex(MessageDigest.getInstance("SHA-256").digest(data));
   }
 
   private static byte[] zip(Map<String, byte[]> entries) throws Exception {

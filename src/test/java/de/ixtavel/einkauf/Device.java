@@ -3,8 +3,10 @@ package de.ixtavel.einkauf;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -14,7 +16,10 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -104,6 +109,26 @@ final class Device {
 
   JSONObject json(String name, Object... args) throws Exception {
     return new JSONObject((String) call(name, args));
+  }
+
+  /** A file in the app's cache, as a document the picker can hand over. */
+  File file(String name, byte[] data) throws Exception {
+    File file = new File(activity.getCacheDir(), name);
+    Files.write(file.toPath(), data);
+    return file;
+  }
+
+  /** Plays the document picker: answers the app's next request with this file. */
+  Intent pick(File file) {
+    Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+    shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                                     new Intent().setData(Uri.fromFile(file)));
+    idle();
+    return request;
+  }
+
+  static String sha256(byte[] data) throws Exception {
+    return ReceiptStore.hex(MessageDigest.getInstance("SHA-256").digest(data));
   }
 
   void idle() {

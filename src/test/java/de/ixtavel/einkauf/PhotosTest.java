@@ -62,12 +62,6 @@ public class PhotosTest {
     return jpeg.toByteArray();
   }
 
-  static Uri file(Device device, String name, byte[] data) throws Exception {
-    File file = new File(device.activity.getCacheDir(), name);
-    Files.write(file.toPath(), data);
-    return Uri.fromFile(file);
-  }
-
   private static File photos(Device device) {
     return PrivatePhotoProvider.directory(device.activity);
   }
@@ -83,14 +77,11 @@ public class PhotosTest {
     return shadowOf(device.activity).getNextStartedActivityForResult().intent;
   }
 
-  private static void choose(Device device, Uri photo) throws Exception {
+  private static void choose(Device device, File photo) throws Exception {
     device.call("chooseReceipt");
-    Intent picker = shadowOf(device.activity).getNextStartedActivityForResult().intent;
+    Intent picker = device.pick(photo);
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
     assertEquals("image/*", picker.getType());
-    shadowOf(device.activity).receiveResult(picker, Activity.RESULT_OK,
-                                            new Intent().setData(photo));
-    device.idle();
   }
 
   @Test
@@ -125,8 +116,8 @@ public class PhotosTest {
   @Test
   public void chosenPhotoIsRecognisedUprightByItsExifOrientation() throws Exception {
     Device device = new Device();
-    Uri photo = file(device, "turned.jpg", receipt(true));
-    ExifInterface exif = new ExifInterface(new File(photo.getPath()).getAbsolutePath());
+    File photo = device.file("turned.jpg", receipt(true));
+    ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
     exif.setAttribute(ExifInterface.TAG_ORIENTATION,
                       String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
     exif.saveAttributes();
@@ -144,10 +135,10 @@ public class PhotosTest {
     device.await("cancelled");
     assertEquals(0, photos(device).list().length);
 
-    choose(device, file(device, "notes.txt", "kein Bild".getBytes()));
+    choose(device, device.file("notes.txt", "kein Bild".getBytes()));
     assertEquals("Die Datei ist kein lesbares Bonfoto.", device.await("error").getString("message"));
 
-    choose(device, file(device, "bon.jpg", receipt(false)));
+    choose(device, device.file("bon.jpg", receipt(false)));
     device.call("chooseReceipt");
     assertEquals("Bitte die laufende Aktion zuerst abschließen oder abbrechen.",
                  device.await("error").getString("message"));
@@ -157,7 +148,7 @@ public class PhotosTest {
   @Test
   public void cancelStopsTheRecognitionAndRemovesItsPhoto() throws Exception {
     Device device = new Device();
-    choose(device, file(device, "bon.jpg", receipt(false)));
+    choose(device, device.file("bon.jpg", receipt(false)));
     assertTrue(device.json("getInfo").getBoolean("photoPending"));
     device.call("cancelOcr");
     device.await("cancelled");
@@ -261,7 +252,7 @@ public class PhotosTest {
   @Test
   public void restartResumesOrReportsTheInterruptedRecognition() throws Exception {
     Device first = new Device();
-    choose(first, file(first, "bon.jpg", receipt(false)));
+    choose(first, first.file("bon.jpg", receipt(false)));
     Bundle state = new Bundle();
     first.controller.saveInstanceState(state);
     first.controller.pause().stop().destroy();

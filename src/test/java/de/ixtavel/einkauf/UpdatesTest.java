@@ -16,7 +16,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,7 +42,7 @@ public class UpdatesTest {
     root = Files.createTempDirectory("releases");
     Files.createDirectories(root.resolve("updates"));
     Files.write(root.resolve("updates/app.apk"), APK);
-    manifest(new JSONObject().put("versionCode", 7).put("sha256", sha256(APK)));
+    manifest(new JSONObject().put("versionCode", 7).put("sha256", Device.sha256(APK)));
     server = new ReleaseServer(root, 443);
     PackageManager manager = RuntimeEnvironment.getApplication().getPackageManager();
     packages = shadowOf(manager);
@@ -85,10 +84,6 @@ public class UpdatesTest {
     packages.setPackageArchiveInfo(new File(updates, "update.apk").getAbsolutePath(), info);
   }
 
-  private static String sha256(byte[] data) throws Exception {
-    return ReceiptStore.hex(MessageDigest.getInstance("SHA-256").digest(data));
-  }
-
   private static JSONObject status(Device device, String status) throws Exception {
     JSONObject update = failure(device, status);
     if ("error".equals(update.getString("status"))) throw new AssertionError(update.toString());
@@ -122,7 +117,7 @@ public class UpdatesTest {
     assertEquals("Neu", available.getString("notes"));
     assertEquals("available", device.json("getUpdateState").getString("status"));
 
-    manifest(new JSONObject().put("versionCode", 6).put("sha256", sha256(APK)));
+    manifest(new JSONObject().put("versionCode", 6).put("sha256", Device.sha256(APK)));
     device.call("checkForUpdates");
     status(device, "current");
   }
@@ -179,7 +174,7 @@ public class UpdatesTest {
       assertEquals(refused[3], failure(device).getString("message"));
       assertFalse(apk.exists() || part.exists());
     }
-    manifest(new JSONObject().put("versionCode", 7).put("sha256", sha256(new byte[1])));
+    manifest(new JSONObject().put("versionCode", 7).put("sha256", Device.sha256(new byte[1])));
     device.call("checkForUpdates");
     status(device, "available");
     archive(device, PACKAGE, 7, KEY);
@@ -222,7 +217,7 @@ public class UpdatesTest {
         {"apkUrl", "http://updates.example/updates/app.apk",
          "Updates erfordern eine freigegebene HTTPS-Adresse auf updates.example."}};
     for (Object[] refused : cases) {
-      manifest(new JSONObject().put("versionCode", 7).put("sha256", sha256(APK))
+      manifest(new JSONObject().put("versionCode", 7).put("sha256", Device.sha256(APK))
           .put((String) refused[0], refused[1]));
       device.call("checkForUpdates");
       assertEquals(refused[2], failure(device).getString("message"));
