@@ -30,7 +30,7 @@ final class ReceiptStore extends SQLiteOpenHelper {
   private final Context context;
 
   ReceiptStore(Context context) {
-    super(context, "einkaeufe.db", null, 1);
+    super(context.getApplicationContext(), "einkaeufe.db", null, 1);
     // The application context is kept so that the helper does not hold an activity.
     this.context = context.getApplicationContext();
   }
