@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public final class AppUpdater implements AutoCloseable {
     public interface Listener {
-        void onState(JSONObject u);
+        void onState(JSONObject state);
     }
 
     public static final String MANIFEST_URL = "https://www.updates.example/software/updates/esa.json";
@@ -197,18 +197,18 @@ public final class AppUpdater implements AutoCloseable {
                     output.write(buffer, 0, read);
                 }
             }
-            JSONObject j = new JSONObject(new String(output.toByteArray(), StandardCharsets.UTF_8));
-            if (j.has("format") && !"example.android.update.v1".equals(j.optString("format")))
+            JSONObject manifest = new JSONObject(new String(output.toByteArray(), StandardCharsets.UTF_8));
+            if (manifest.has("format") && !"example.android.update.v1".equals(manifest.optString("format")))
                 throw new IOException("Unbekanntes Updateformat.");
             // packageName falls back to appId; if both are missing the empty string never equals a
             // package name.
-            if (!activity.getPackageName().equals(j.optString("packageName", j.optString("appId"))))
+            if (!activity.getPackageName().equals(manifest.optString("packageName", manifest.optString("appId"))))
                 throw new IOException("Die Update-Information gehört zu einem anderen Programm.");
-            if (j.has("product") && !"ES".equals(j.optString("product")))
+            if (manifest.has("product") && !"ES".equals(manifest.optString("product")))
                 throw new IOException("Die Update-Information gehört zu einem anderen Produkt.");
-            if (j.has("signerSha256")) {
-                String expected = j.optString("signerSha256");
-                int flags = Build.VERSION.SDK_INT >= 28
+            if (manifest.has("signerSha256")) {
+                String expected = manifest.optString("signerSha256");
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? PackageManager.GET_SIGNING_CERTIFICATES
                         : PackageManager.GET_SIGNATURES;
                 // Manifest digests may be uppercase; signers() yields lowercase hex, so the
@@ -217,22 +217,22 @@ public final class AppUpdater implements AutoCloseable {
                         .getPackageInfo(activity.getPackageName(), flags)).contains(expected.toLowerCase(Locale.ROOT)))
                     throw new IOException("Die Update-Information besitzt nicht die Originalsignaturkennung.");
             }
-            Object rawCode = j.opt("versionCode");
+            Object rawCode = manifest.opt("versionCode");
             // Rejects non-numbers (including "12" as a string) and fractions: 12.5 has doubleValue
             // 12.5 but longValue 12.
             if (!(rawCode instanceof Number) || ((Number) rawCode).doubleValue() != ((Number) rawCode).longValue())
                 throw new IOException("Ungültige Update-Versionsnummer.");
             long code = ((Number) rawCode).longValue();
-            String name = j.optString("version", j.optString("versionName", "")).trim();
-            String hash = j.optString("sha256", "");
-            String url = j.optString("apkUrl", "");
+            String name = manifest.optString("version", manifest.optString("versionName", "")).trim();
+            String hash = manifest.optString("sha256", "");
+            String url = manifest.optString("apkUrl", "");
             if (code <= 0 || code > Integer.MAX_VALUE || name.isEmpty() || name.length() > 100
                     || !hash.matches("[a-fA-F0-9]{64}"))
                 throw new IOException("Die Update-Information ist unvollständig oder ungültig.");
             // Validates the APK address while checking, so an unusable URL is reported before any
             // download.
             httpsUrl(url);
-            String notes = j.optString("notes", j.optString("releaseNotes", ""));
+            String notes = manifest.optString("notes", manifest.optString("releaseNotes", ""));
             if (notes.length() > 12_000) notes = notes.substring(0, 12_000);
             return new Release(code, name, url, hash.toLowerCase(Locale.ROOT), notes);
         } finally {
@@ -324,7 +324,7 @@ public final class AppUpdater implements AutoCloseable {
             throw new IOException("Die SHA-256-Prüfsumme des Updates stimmt nicht. Installation abgebrochen.");
 
         PackageManager manager = activity.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo installed = manager.getPackageInfo(activity.getPackageName(), flags);
         PackageInfo archived = manager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
@@ -372,36 +372,36 @@ public final class AppUpdater implements AutoCloseable {
         // Allows the first request plus at most three redirects; a fourth redirect response fails.
         for (int i = 0; i <= 3; i++) {
             checkActive(Long.MAX_VALUE);
-            HttpsURLConnection c = (HttpsURLConnection) current.openConnection();
-            connection = c;
-            c.setInstanceFollowRedirects(false);
-            c.setConnectTimeout(15_000);
-            c.setReadTimeout(20_000);
-            c.setUseCaches(false);
-            c.setRequestProperty("User-Agent", "Einkaufs-Scanner-Updater/1");
+            HttpsURLConnection conn = (HttpsURLConnection) current.openConnection();
+            connection = conn;
+            conn.setInstanceFollowRedirects(false);
+            conn.setConnectTimeout(15_000);
+            conn.setReadTimeout(20_000);
+            conn.setUseCaches(false);
+            conn.setRequestProperty("User-Agent", "Einkaufs-Scanner-Updater/1");
             // Without compression the byte count matches Content-Length and the hash covers the
             // raw APK bytes, as the length check after download requires.
-            c.setRequestProperty("Accept-Encoding", "identity");
+            conn.setRequestProperty("Accept-Encoding", "identity");
             try {
-                int code = c.getResponseCode();
+                int code = conn.getResponseCode();
                 // The connection is returned open; the caller must disconnect it and clear the
                 // connection field.
-                if (code == HttpsURLConnection.HTTP_OK) return c;
+                if (code == HttpURLConnection.HTTP_OK) return conn;
                 if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP
                         || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308) {
                     // Redirects are followed manually so every hop is checked against the allowed host.
-                    String location = c.getHeaderField("Location");
+                    String location = conn.getHeaderField("Location");
                     if (location == null || i == 3) throw new IOException("Die Update-Adresse wurde zu häufig oder ungültig umgeleitet.");
                     // Relative Location values resolve against the current URL, and each hop
                     // passes the same host rules.
                     current = httpsUrl(new URL(current, location).toExternalForm());
-                    c.disconnect();
+                    conn.disconnect();
                     continue;
                 }
-                if (code == 404) throw new IOException("Der Update-Server ist erreichbar, aber die Update-Datei fehlt (HTTP 404).");
+                if (code == HttpURLConnection.HTTP_NOT_FOUND) throw new IOException("Der Update-Server ist erreichbar, aber die Update-Datei fehlt (HTTP 404).");
                 throw new IOException("Der Update-Server meldet HTTP " + code + ".");
             } catch (Exception e) {
-                c.disconnect();
+                conn.disconnect();
                 connection = null;
                 throw e;
             }
@@ -444,13 +444,13 @@ public final class AppUpdater implements AutoCloseable {
     }
 
     private static long versionCode(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     @SuppressWarnings("deprecation")
     private static Set<String> signers(PackageInfo info) throws Exception {
         // On API 28+ a missing signingInfo yields an empty set, as does a null signature array.
-        Signature[] certs = Build.VERSION.SDK_INT >= 28
+        Signature[] certs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners())
                 : info.signatures;
         Set<String> result = new HashSet<>();
@@ -464,12 +464,12 @@ public final class AppUpdater implements AutoCloseable {
      * Lowercase hex, two characters per byte: byte -1 becomes 0xff, giving "ff".
      */
     private static String hex(byte[] data) {
-        char[] h = "0123456789abcdef".toCharArray();
+        char[] digits = "0123456789abcdef".toCharArray();
         char[] value = new char[data.length * 2];
         for (int i = 0; i < data.length; i++) {
             int b = data[i] & 0xff;
-            value[i * 2] = h[b >>> 4];
-            value[i * 2 + 1] = h[b & 15];
+            value[i * 2] = digits[b >>> 4];
+            value[i * 2 + 1] = digits[b & 15];
         }
         return new String(value);
     }
