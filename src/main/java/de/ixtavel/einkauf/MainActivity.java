@@ -21,6 +21,7 @@ import android.print.PrintManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
@@ -96,7 +97,7 @@ public final class MainActivity extends Activity {
     store.cleanOrphanPhotos(cameraName);
     FrameLayout root = new FrameLayout(this);
     root.setBackgroundColor(Color.WHITE);
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       getWindow().setDecorFitsSystemWindows(false);
       root.setOnApplyWindowInsetsListener((view, insets) -> {
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
@@ -186,7 +187,8 @@ public final class MainActivity extends Activity {
         return true;
       }
     });
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                                   ViewGroup.LayoutParams.MATCH_PARENT));
     setContentView(root);
     root.requestApplyInsets();
     web.loadUrl("file:///android_asset/index.html");
@@ -655,8 +657,8 @@ public final class MainActivity extends Activity {
       close.setTextSize(18);
       close.setOnClickListener(ignored -> dialog.dismiss());
       ZoomImage image = new ZoomImage(this);
-      root.addView(close, new LinearLayout.LayoutParams(-1, dp(64)));
-      root.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+      root.addView(close, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(64)));
+      root.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
       dialog.setContentView(root);
       dialogs.add(dialog);
       dialog.setOnDismissListener(ignored -> {
