@@ -57,8 +57,7 @@ final class ReceiptStore extends SQLiteOpenHelper {
     try (Cursor cursor = getReadableDatabase().query("receipts", new String[]{"data"}, null,
         null, null, null, "updated DESC, id ASC")) {
       while (cursor.moveToNext()) {
-        JSONObject receipt = new JSONObject(cursor.getString(0));
-        all.put(receipt);
+        all.put(new JSONObject(cursor.getString(0)));
       }
     }
     return all;
@@ -614,9 +613,8 @@ final class ReceiptStore extends SQLiteOpenHelper {
     }
     Number number = (Number) value;
     double decimal = number.doubleValue();
-    // Integral doubles are accepted: 12.0 gives 12, but 12.5 is rejected. The bound equals
-    // MAX_CENTS.
-    if (!Double.isFinite(decimal) || decimal != Math.rint(decimal) || Math.abs(decimal) > 1_000_000_000d) {
+    // Integral doubles are accepted: 12.0 gives 12, but 12.5 is rejected.
+    if (!Double.isFinite(decimal) || decimal != Math.rint(decimal) || Math.abs(decimal) > MAX_CENTS) {
       throw new IllegalArgumentException("Beträge müssen als ganze Cent gespeichert werden.");
     }
     return number.longValue();
@@ -660,7 +658,7 @@ final class ReceiptStore extends SQLiteOpenHelper {
     if (!(value instanceof Number)) throw new IllegalArgumentException("Ungültiger Preis je Mengeneinheit.");
     double price = ((Number) value).doubleValue();
     // Unit prices are in cents with at most one decimal place.
-    if (!Double.isFinite(price) || Math.abs(price) > 1_000_000_000d
+    if (!Double.isFinite(price) || Math.abs(price) > MAX_CENTS
         || BigDecimal.valueOf(price).stripTrailingZeros().scale() > 1) {
       throw new IllegalArgumentException("Preise je Mengeneinheit dürfen höchstens drei Euro-Nachkommastellen haben.");
     }
