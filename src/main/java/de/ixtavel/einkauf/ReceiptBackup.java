@@ -241,10 +241,10 @@ final class ReceiptBackup {
             !photoIds.add(id) || !activePhotoIds.contains(id)) {
           throw new IOException("Ungültige Fotozuordnung.");
         }
-        File photo_file = new File(root, "photos/" + id);
-        if (!photo_file.isFile() ||
-            photo_file.length() != photo.getLong("bytes") ||
-            !hash(photo_file).equals(photo.getString("sha256"))) {
+        File photoFile = new File(root, "photos/" + id);
+        if (!photoFile.isFile() ||
+            photoFile.length() != photo.getLong("bytes") ||
+            !hash(photoFile).equals(photo.getString("sha256"))) {
           throw new IOException("Ein Foto fehlt oder ist beschädigt.");
         }
       }
@@ -302,21 +302,21 @@ final class ReceiptBackup {
 
   final class PendingImport implements AutoCloseable {
     private final File staging;
-    private final JSONArray rows;
-    private final JSONArray images;
+    private final JSONArray receipts;
+    private final JSONArray photos;
 
-    PendingImport(File staging, JSONArray rows, JSONArray images) {
+    PendingImport(File staging, JSONArray receipts, JSONArray photos) {
       this.staging = staging;
-      this.rows = rows;
-      this.images = images;
+      this.receipts = receipts;
+      this.photos = photos;
     }
 
     int photoCount() {
-      return images.length();
+      return photos.length();
     }
 
     int receiptCount() {
-      return rows.length();
+      return receipts.length();
     }
 
     JSONObject merge() throws Exception {
@@ -326,8 +326,8 @@ final class ReceiptBackup {
         ArrayList<File> created = new ArrayList<>();
         boolean committed = false;
         try {
-          for (int index = 0; index < images.length(); index++) {
-            JSONObject photo = images.getJSONObject(index);
+          for (int index = 0; index < photos.length(); index++) {
+            JSONObject photo = photos.getJSONObject(index);
             String id = photo.getString("id");
             File target = PrivatePhotoProvider.file(context, id);
             // An existing file with the same hash counts as already restored. A different hash
@@ -352,7 +352,7 @@ final class ReceiptBackup {
               output.getFD().sync();
             }
           }
-          JSONObject result = store.mergeBackup(rows);
+          JSONObject result = store.mergeBackup(receipts);
           // Counts only files written by this merge, not ones that already existed.
           result.put("restoredPhotos", created.size());
           // If mergeBackup throws, the new photos are rolled back but staging remains until the
